@@ -1,0 +1,223 @@
+package mp3tag.selectionHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.ResourceBundle;
+
+import javafx.beans.property.SimpleListProperty;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+
+import mp3tag.AlbumCompareController;
+import mp3tag.Controller;
+import mp3tag.MediaController;
+import mp3tag.items.Genre;
+import mp3tag.items.Mp3TableFile.EmptyMp3TableFile;
+import mp3tag.items.Mp3TableFile.IMp3TableFile;
+import mp3tag.items.Mp3TableFile.Mp3TableFile;
+import mp3tag.items.Mp3TagObject;
+
+public class MultipleFileSelectionHandler extends AbstractSelectionHandler {
+
+    private final List<Mp3TableFile> selectedMp3Files;
+
+    public MultipleFileSelectionHandler(List<Mp3TableFile> selectedMp3Files, TextField artistSearchField, TextField songSearchField, TextField artistFin, TextField songFin, TextField trackFin, TextField albumFin, TextField yearFin, TextField albumArtistFin, TextField commentFin, TextField composerFin, TextField copyrightFin, TextField urlFin, ComboBox<Genre> genre, Button saveMp3TagsBtn, Button customizeButton, Button searchBtn, Button searchLyricBtn, Button saveAllBtn, TableView<Mp3TableFile> dragndroparea, MediaController mediaController) {
+        super(artistSearchField, songSearchField, artistFin, songFin, trackFin, albumFin, yearFin, albumArtistFin, commentFin, composerFin, copyrightFin, urlFin, genre, saveMp3TagsBtn, customizeButton, searchBtn, searchLyricBtn, saveAllBtn, dragndroparea, mediaController);
+        this.selectedMp3Files = new ArrayList<>(selectedMp3Files);
+    }
+
+
+    @Override
+    public synchronized void checkFinFieldsAndID3Wrapper(boolean runInThread) {
+        for (Mp3TableFile currentFile : selectedMp3Files) {
+            super.compareFinFieldsWithID3Wrapper(currentFile, runInThread);
+        }
+    }
+
+    @Override
+    public void addMp3TagObjectsToSong(List<Mp3TagObject> mp3TagObjects, ResourceBundle resourceBundle) {
+        AlbumCompareController acc = new AlbumCompareController(mp3TagObjects, selectedMp3Files, resourceBundle);
+        SimpleListProperty slp = new SimpleListProperty();
+        acc.createAlbumCompareWindow(slp);
+        slp.addListener((obs, oldValue, newValue) -> {
+            List<IMp3TableFile> mp3TableFiles = (List<IMp3TableFile>) newValue;
+            for (int i = 0; i < mp3TableFiles.size(); i++) {
+                if (!(mp3TableFiles.get(i) instanceof EmptyMp3TableFile)) {
+                    writeMp3ObjectToId3Wrapper((Mp3TableFile) mp3TableFiles.get(i), mp3TagObjects.get(i));
+                    mp3TableFiles.get(i).setChanged();
+                }
+            }
+            refreshDragAndDropArea();
+            getSaveAllBtn().setDisable(false);
+            fillFinFieldsFromMultipleFiles();
+        });
+    }
+
+    @Override
+    public void fillMP3FileToForm() {
+        setButtonsDisableStatus(true, true, false, true);
+        getMediaController().setCurrentFile(null);
+        fillFinFieldsFromMultipleFiles();
+        Optional<Mp3TableFile> albumFile = selectedMp3Files.stream().filter(file -> Controller.isStringNotNullOrEmpty(file.getAlbum())).findFirst();
+        getSongSearchField().setText(albumFile.map(Mp3TableFile::getAlbum).orElse(""));
+
+    }
+
+    @Override
+    public Mp3TableFile getSingleSelectedFile() {
+        return selectedMp3Files.get(0);
+    }
+
+
+    private void fillFinFieldsFromMultipleFiles() {
+        MultipleFileSelectionHandler.FieldProperty artist = null;
+        MultipleFileSelectionHandler.FieldProperty song = null;
+        MultipleFileSelectionHandler.FieldProperty track = null;
+        MultipleFileSelectionHandler.FieldProperty genre = null;
+        MultipleFileSelectionHandler.FieldProperty album = null;
+        MultipleFileSelectionHandler.FieldProperty year = null;
+        MultipleFileSelectionHandler.FieldProperty albumArtist = null;
+        MultipleFileSelectionHandler.FieldProperty comment = null;
+        MultipleFileSelectionHandler.FieldProperty composer = null;
+        MultipleFileSelectionHandler.FieldProperty copyright = null;
+        MultipleFileSelectionHandler.FieldProperty url = null;
+
+        List<byte[]> albumCovers = new ArrayList<>();
+
+        for (Mp3TableFile currentFile : selectedMp3Files) {
+            if (artist == null) {
+                artist = new MultipleFileSelectionHandler.FieldProperty();
+                artist.setPropertyValue(currentFile.getArtist());
+                artist.setPropertyEquals(true);
+            } else {
+                artist.setPropertyEquals(!artist.isPropertyEquals() ? artist.isPropertyEquals() : artist.propertyValueEquals(currentFile.getArtist()));
+            }
+
+            if (song == null) {
+                song = new MultipleFileSelectionHandler.FieldProperty();
+                song.setPropertyValue(currentFile.getTitle());
+                song.setPropertyEquals(true);
+            } else {
+                song.setPropertyEquals(!song.isPropertyEquals() ? song.isPropertyEquals() : song.propertyValueEquals(currentFile.getTitle()));
+            }
+            
+            if (track == null) {
+                track = new MultipleFileSelectionHandler.FieldProperty();
+                track.setPropertyValue(currentFile.getId3Wrapper().getTrack());
+                track.setPropertyEquals(true);
+            } else {
+                track.setPropertyEquals(!track.isPropertyEquals() ? track.isPropertyEquals() : track.propertyValueEquals(currentFile.getId3Wrapper().getTrack()));
+            }
+            
+            if (genre == null) {
+                genre = new MultipleFileSelectionHandler.FieldProperty();
+                genre.setPropertyValue(currentFile.getId3Wrapper().getGenre() + "");
+                genre.setPropertyEquals(true);
+            } else {
+                genre.setPropertyEquals(!genre.isPropertyEquals() ? genre.isPropertyEquals() : genre.propertyValueEquals(currentFile.getId3Wrapper().getGenre() + ""));
+            }
+            
+            if (album == null) {
+                album = new MultipleFileSelectionHandler.FieldProperty();
+                album.setPropertyValue(currentFile.getId3Wrapper().getAlbum());
+                album.setPropertyEquals(true);
+            } else {
+                album.setPropertyEquals(!album.isPropertyEquals() ? album.isPropertyEquals() : album.propertyValueEquals(currentFile.getId3Wrapper().getAlbum()));
+            }
+            
+            if (year == null) {
+                year = new MultipleFileSelectionHandler.FieldProperty();
+                year.setPropertyValue(currentFile.getId3Wrapper().getYear());
+                year.setPropertyEquals(true);
+            } else {
+                year.setPropertyEquals(!year.isPropertyEquals() ? year.isPropertyEquals() : year.propertyValueEquals(currentFile.getId3Wrapper().getYear()));
+            }
+            
+            if (albumArtist == null) {
+                albumArtist = new MultipleFileSelectionHandler.FieldProperty();
+                albumArtist.setPropertyValue(currentFile.getId3Wrapper().getAlbumArtist());
+                albumArtist.setPropertyEquals(true);
+            } else {
+                albumArtist.setPropertyEquals(!albumArtist.isPropertyEquals() ? albumArtist.isPropertyEquals() : albumArtist.propertyValueEquals(currentFile.getId3Wrapper().getAlbumArtist()));
+            }
+
+            if (comment == null) {
+                comment = new MultipleFileSelectionHandler.FieldProperty();
+                comment.setPropertyValue(currentFile.getId3Wrapper().getComment());
+                comment.setPropertyEquals(true);
+            } else {
+                comment.setPropertyEquals(!comment.isPropertyEquals() ? comment.isPropertyEquals() : comment.propertyValueEquals(currentFile.getId3Wrapper().getComment()));
+            }
+
+            if (composer == null) {
+                composer = new MultipleFileSelectionHandler.FieldProperty();
+                composer.setPropertyValue(currentFile.getId3Wrapper().getComposer());
+                composer.setPropertyEquals(true);
+            } else {
+                composer.setPropertyEquals(!composer.isPropertyEquals() ? composer.isPropertyEquals() : composer.propertyValueEquals(currentFile.getId3Wrapper().getComposer()));
+            }
+
+            if (copyright == null) {
+                copyright = new MultipleFileSelectionHandler.FieldProperty();
+                copyright.setPropertyValue(currentFile.getId3Wrapper().getCopyright());
+                copyright.setPropertyEquals(true);
+            } else {
+                copyright.setPropertyEquals(!copyright.isPropertyEquals() ? copyright.isPropertyEquals() : copyright.propertyValueEquals(currentFile.getId3Wrapper().getCopyright()));
+            }
+
+            if (url == null) {
+                url = new MultipleFileSelectionHandler.FieldProperty();
+                url.setPropertyValue(currentFile.getId3Wrapper().getUrl());
+                url.setPropertyEquals(true);
+            } else {
+                url.setPropertyEquals(!url.isPropertyEquals() ? url.isPropertyEquals() : url.propertyValueEquals(currentFile.getId3Wrapper().getUrl()));
+            }
+        }
+
+        getArtistFin().setText(artist.isPropertyEquals() ? artist.getPropertyValue() : Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS);
+        getSongFin().setText(song.isPropertyEquals() ? song.getPropertyValue() : Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS);
+        getTrackFin().setText(track.isPropertyEquals() ? track.getPropertyValue() : Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS);
+        getGenre().setValue(genre.isPropertyEquals() ? Genre.getGenreByIntId(Integer.parseInt(genre.getPropertyValue())) : Genre.Placeholder);
+        getAlbumFin().setText(album.isPropertyEquals() ? album.getPropertyValue() : Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS);
+        getYearFin().setText(year.isPropertyEquals() ? year.getPropertyValue() : Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS);
+        getAlbumArtistFin().setText(albumArtist.isPropertyEquals() ? albumArtist.getPropertyValue() : Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS);
+        getCommentFin().setText(comment.isPropertyEquals() ? comment.getPropertyValue() : Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS);
+        getComposerFin().setText(composer.isPropertyEquals() ? composer.getPropertyValue() : Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS);
+        getCopyrightFin().setText(copyright.isPropertyEquals() ? copyright.getPropertyValue() : Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS);
+        getUrlFin().setText(url.isPropertyEquals() ? url.getPropertyValue() : Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS);
+    }
+    
+    class FieldProperty {
+        private String propertyValue;
+        private boolean propertyEquals;
+
+        public String getPropertyValue() {
+            return propertyValue;
+        }
+        
+        public void setPropertyValue(String propertyValue) {
+            this.propertyValue = propertyValue;
+        }
+        
+        public boolean isPropertyEquals() {
+            return propertyEquals;
+        }
+
+        public void setPropertyEquals(boolean propertyEquals) {
+            this.propertyEquals = propertyEquals;
+        }
+        
+        public boolean propertyValueEquals(String s) {
+            return propertyValue != null ? propertyValue.equals(s) : s == null;
+        }
+
+        @Override
+        public int hashCode() {
+            return propertyValue != null ? propertyValue.hashCode() : 0;
+        }
+    }
+
+}
