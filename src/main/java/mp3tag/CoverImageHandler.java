@@ -104,9 +104,6 @@ public class CoverImageHandler {
             File file = db.getFiles().get(0);
             Image img = new Image(new FileInputStream(file.getAbsolutePath()));
             Platform.runLater(() -> {
-                if (!imageGridPane.getChildren().isEmpty()) {
-                    imageGridPane.getChildren().remove(0);
-                }
                 addImageToView(img);
                 albumCoverChanged = true;
             });

@@ -85,6 +85,7 @@ public class Main extends Application {
         FXMLLoader fxmlLoader = new FXMLLoader();
         fxmlLoader.setResources(ResourceBundle.getBundle("bundles.i18n_" + locale.getCountry().toLowerCase(), locale));
         VBox pane = fxmlLoader.<VBox>load(Main.class.getResource("/fxml/main.fxml").openStream());
+        ctrl = fxmlLoader.getController();
         VBox content = (VBox) ((VBox) stage.getScene().getRoot()).getChildren().get(0);
         content.getChildren().clear();
         content.getChildren().add(pane);

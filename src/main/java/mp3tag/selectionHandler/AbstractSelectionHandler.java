@@ -195,6 +195,7 @@ public abstract class AbstractSelectionHandler {
             }
             if (CoverImageHandler.getInstance().isAlbumCoverChanged()) {
                 CoverImageHandler.getInstance().setAlbumCoverChanged(false);
+                file.setHasPlaceholderAlbumCover(false);
                 finFieldsAndID3Same = false;
             }
             // update the drag and drop area row if the status is changed to modified

@@ -178,12 +178,12 @@ public class SingleFileSelectionHandler extends AbstractSelectionHandler {
         final Mp3TableFile selectedTableFile = selectedMp3File;
 
         selectedMp3File.setHasPlaceholderAlbumCover(getCoverImageHandler().setCoverImage(null));
-        setButtonsDisableStatus(false, false, false, getArtistSearchField().getText().isEmpty() || getSongSearchField().getText().isEmpty());
 
         getMediaController().setCurrentFile(selectedTableFile.getFile());
 
         fillFinFieldsFromIDWrapper(selectedMp3File);
         fillSongSearchFields(selectedTableFile);
+        setButtonsDisableStatus(false, false, false, getArtistSearchField().getText().isEmpty() || getSongSearchField().getText().isEmpty());
     }
 
     @Override

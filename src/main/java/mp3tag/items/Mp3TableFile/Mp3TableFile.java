@@ -136,6 +136,7 @@ public class Mp3TableFile implements IMp3TableFile {
 	public void setID3Wrapper() {
 		ID3v1 id3v1 = mp3File.getId3v1Tag() == null ? new ID3v1Tag() : mp3File.getId3v1Tag();
 		ID3v2 id3v2 = mp3File.getId3v2Tag() == null ? new ID3v23Tag() : mp3File.getId3v2Tag();
+		id3v2.setPadding(true);
 		this.id3Wrapper = new ID3Wrapper(id3v1, id3v2);
 
 		// convert any v2.4 tags to v2.3
