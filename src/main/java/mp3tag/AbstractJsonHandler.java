@@ -46,7 +46,7 @@ public abstract class AbstractJsonHandler {
         StringBuilder response = new StringBuilder();
 
         while ((inputLine = in.readLine()) != null) {
-            response.append(inputLine);
+            response.append(inputLine).append("\n");
         }
 
         in.close();

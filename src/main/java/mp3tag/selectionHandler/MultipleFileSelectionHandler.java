@@ -44,7 +44,7 @@ public class MultipleFileSelectionHandler extends AbstractSelectionHandler {
         acc.createAlbumCompareWindow(slp);
         slp.addListener((obs, oldValue, newValue) -> {
             List<IMp3TableFile> mp3TableFiles = (List<IMp3TableFile>) newValue;
-            for (int i = 0; i < mp3TableFiles.size(); i++) {
+            for (int i = 0; i < mp3TableFiles.size() && i < mp3TagObjects.size(); i++) {
                 if (!(mp3TableFiles.get(i) instanceof EmptyMp3TableFile)) {
                     writeMp3ObjectToId3Wrapper((Mp3TableFile) mp3TableFiles.get(i), mp3TagObjects.get(i));
                     mp3TableFiles.get(i).setChanged();

@@ -94,9 +94,9 @@ public class SingleFileSelectionHandler extends AbstractSelectionHandler {
 
     private void addLyricToFile(final Mp3TableFile selectedMp3File, final String lyric) {
         if (lyric.isEmpty()) {
-            selectedMp3File.getMp3File().getId3v2Tag().setLyrics(" ");
+            selectedMp3File.getId3Wrapper().getId3v2Tag().setLyrics(" ");
         } else {
-            selectedMp3File.getMp3File().getId3v2Tag().setLyrics(lyric);
+            selectedMp3File.getId3Wrapper().getId3v2Tag().setLyrics(lyric);
         }
 
         final Task<Void> sendLyricToDatabase = new Task<Void>() {
@@ -116,7 +116,7 @@ public class SingleFileSelectionHandler extends AbstractSelectionHandler {
     }
 
     private void addCustomSongText(final Mp3TableFile selectedMp3File, final String title, final String header, final String content) {
-        addCustomSongText(selectedMp3File, selectedMp3File.getMp3File().getId3v2Tag().getLyrics(), title, header, content);
+        addCustomSongText(selectedMp3File, selectedMp3File.getId3Wrapper().getId3v2Tag().getLyrics(), title, header, content);
     }
 
     private void addCustomSongText(final Mp3TableFile selectedMp3File) {
@@ -125,7 +125,7 @@ public class SingleFileSelectionHandler extends AbstractSelectionHandler {
     }
 
     private void addCustomSongText(final Mp3TableFile selectedMp3File, final String lyric, final String title, final String header, final String content) {
-        final Optional<String> songtext = StaticAlertHandler.createAlertWithTextInput(title, header, content, lyric.trim());
+        final Optional<String> songtext = StaticAlertHandler.createAlertWithTextInput(title, header, content, lyric == null ? "" : lyric.trim());
         songtext.ifPresent(s -> addLyricToFile(selectedMp3File, s));
     }
 
