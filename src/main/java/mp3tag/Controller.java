@@ -19,6 +19,7 @@ import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
+import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -170,8 +171,7 @@ public class Controller extends AbstractJsonHandler implements IController {
         settingsDefaultFolder.setText(propertyHandler.getProperty("DefaultFolder"));
 
         genre.getItems().addAll(Genre.getGenres());
-        genre.setOnAction(event -> checkFinFields());
-        for (TextField finField : Arrays.asList(artistFin, songFin, trackFin, albumFin, yearFin, albumArtistFin, commentFin, composerFin, copyrightFin, urlFin)) {
+        for (Node finField : Arrays.asList(artistFin, songFin, trackFin, albumFin, yearFin, genre, albumArtistFin, commentFin, composerFin, copyrightFin, urlFin)) {
             finField.focusedProperty().addListener((observable, oldValue, focused) -> {
                 if (!focused) {
                     checkFinFields();

@@ -37,6 +37,8 @@ import javafx.scene.control.TextField;
 import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.DragEvent;
 import javafx.scene.input.Dragboard;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.input.TransferMode;
 import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
@@ -97,12 +99,16 @@ final class TestProgram {
             new Main().start(new Stage());
             return Main.getStage();
         });
-        run(() -> {
-            new Robot().mouseMove(stage.getX() + stage.getWidth() / 2, stage.getY() + stage.getHeight() - 20);
-            stage.requestFocus();
-        });
-        waitUntil(stage::isFocused);
+        focus(stage);
         return stage;
+    }
+
+    /** Moves the mouse over the window, which gives it the focus on a display without a window manager. */
+    static void focus(Window window) throws Exception {
+        run(() -> {
+            new Robot().mouseMove(window.getX() + window.getWidth() / 2, window.getY() + window.getHeight() - 10);
+            window.requestFocus();
+        });
     }
 
     /** Closes every window of the program. */
@@ -185,6 +191,12 @@ final class TestProgram {
         TableView<Mp3TableFile> table = table();
         run(table::requestFocus);
         waitUntil(() -> !field.isFocused());
+    }
+
+    /** Clicks the node with the primary mouse button. */
+    static void mouseClick(Node node) throws Exception {
+        run(() -> Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, true, null)));
     }
 
     static void click(String buttonId) throws Exception {
