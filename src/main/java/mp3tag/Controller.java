@@ -192,7 +192,7 @@ public class Controller extends AbstractJsonHandler implements IController {
         dragndroparea.getSelectionModel().getSelectedItems().addListener((ListChangeListener<Mp3TableFile>) change -> selectFiles());
         dragndroparea.setOnMouseClicked(event -> {
             if (event.getClickCount() == 2 && selectionHandler != null) {
-                selectionHandler.createDoubleClickEvent();
+                new Thread(selectionHandler::createDoubleClickEvent).start();
             }
         });
         dragndroparea.setOnDragOver(event -> {

@@ -463,7 +463,7 @@ public abstract class AbstractSelectionHandler {
             }
         });
         MenuItem openFolder = new MenuItem(resourceBundle.getString("dragndroptable.contextmenu.openFolder"));
-        openFolder.setOnAction(event -> {
+        openFolder.setOnAction(event -> new Thread(() -> {
             File mp3File = new File(getSingleSelectedFile().getMp3File().getFilename());
             Desktop desktop = Desktop.getDesktop();
             try {
@@ -471,7 +471,7 @@ public abstract class AbstractSelectionHandler {
             } catch (IOException e) {
                 Controller.debugHandler.appendTextToDebugger("Cannot open folder " + mp3File.getParentFile().getAbsolutePath(), e);
             }
-        });
+        }).start());
         MenuItem removeFile = new MenuItem(resourceBundle.getString("dragndroptable.contextmenu.removeFile"));
         removeFile.setOnAction(event -> {
             File mp3File = new File(getSingleSelectedFile().getMp3File().getFilename());
@@ -481,13 +481,13 @@ public abstract class AbstractSelectionHandler {
         copyFile.setOnAction(event -> copyFile());
         MenuItem openFile = new MenuItem(resourceBundle.getString("dragndroptable.contextmenu.openFile"));
         openFile.setStyle("-fx-font-weight: bold");
-        openFile.setOnAction(event -> {
+        openFile.setOnAction(event -> new Thread(() -> {
             try {
                 Desktop.getDesktop().open(new File(getSingleSelectedFile().getMp3File().getFilename()));
             } catch (IOException e) {
                 Controller.debugHandler.appendTextToDebugger("Cannot open file", e);
             }
-        });
+        }).start());
         MenuItem playFile = new MenuItem(resourceBundle.getString("dragndroptable.contextmenu.playFile"));
         playFile.setOnAction(event -> {
             mediaController.stopPlaying();
