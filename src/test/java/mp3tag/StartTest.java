@@ -43,6 +43,11 @@ class StartTest {
         assertEquals("0:05", fx(() -> table().getItems().get(0).getLengthInMintutes()));
         assertEquals(128, fx(() -> table().getItems().get(1).getBitrate()));
         assertEquals(folder.toString(), fx(() -> table().getItems().get(1).getPath()));
+
+        Path dropped = mp3(Files.createDirectory(folder.resolve("other")), "dropped.mp3", 3, null, null);
+        drop(table(), dropped.toFile());
+        assertEquals(3, fx(() -> table().getItems().size()));
+        assertEquals("dropped.mp3", fx(() -> table().getItems().get(2).getName()));
     }
 
     @Test
