@@ -72,10 +72,7 @@ class EditTest {
 
     @Test
     void ctrlSSavesAnEmptiedFieldAsClearedAndReplacesCharactersThatNoFileNameHolds() throws Exception {
-        Mp3File withComment = read(mp3(folder, "a.mp3", 3, "Artist", "Title"));
-        withComment.getId3v2Tag().setComment("old comment");
-        withComment.save(folder.resolve("b.mp3").toString());
-        Files.delete(folder.resolve("a.mp3"));
+        retag(mp3(folder, "a.mp3", 3, "Artist", "Title"), tag -> tag.setComment("old comment"));
         Stage stage = open(folder);
         select(0);
         assertEquals("old comment", text("commentFin"));
@@ -93,14 +90,14 @@ class EditTest {
 
     @Test
     void severalFilesShowTheirCommonValuesAndSaveAllWritesAnEditToEach() throws Exception {
-        mp3(folder, "1.mp3", 3, "First Artist", "One");
+        retag(mp3(folder, "1.mp3", 3, "First Artist", "One"), tag -> tag.setGenre(17));
         mp3(folder, "2.mp3", 3, "Second Artist", "Two");
         mp3(folder, "3.mp3", 3, "Third Artist", "Three");
         open(folder);
         select(0, 1, 2);
         assertEquals(Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS, text("artistFin"));
         ComboBox<Genre> genre = node("genre");
-        assertNull(fx(genre::getValue));
+        assertSame(Genre.Placeholder, fx(genre::getValue));
         Button save = node("saveMp3TagsBtn");
         assertTrue(save.isDisabled());
 
@@ -116,6 +113,7 @@ class EditTest {
             ID3v2 tag = read(saved).getId3v2Tag();
             assertEquals("Common Album", tag.getAlbum());
             assertEquals(artists[i], tag.getArtist());
+            assertEquals(i == 0 ? 17 : -1, tag.getGenre());
         }
         assertEquals("Second Artist - Two.mp3", fx(() -> table().getItems().get(1).getName()));
         Button saveAll = node("saveAllBtn");

@@ -1,5 +1,6 @@
 package mp3tag;
 
+import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 
@@ -11,6 +12,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -20,6 +22,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import com.sun.javafx.scene.input.DragboardHelper;
@@ -281,6 +284,15 @@ final class TestProgram {
         mp3File.save(file.toString());
         Files.delete(frames);
         return file;
+    }
+
+    /** Changes the ID3v2 tag of the file, as another tagger does. */
+    static void retag(Path file, Consumer<ID3v2> change) throws Exception {
+        Mp3File mp3File = read(file);
+        change.accept(mp3File.getId3v2Tag());
+        Path changed = file.resolveSibling("changed.tmp");
+        mp3File.save(changed.toString());
+        Files.move(changed, file, StandardCopyOption.REPLACE_EXISTING);
     }
 
     static Mp3File read(Path file) throws Exception {
