@@ -3,6 +3,9 @@ package mp3tag;
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
+import com.sun.javafx.scene.input.DragboardHelper;
+import com.sun.javafx.tk.TKClipboard;
+import com.sun.javafx.tk.Toolkit;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -24,10 +27,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
-
-import com.sun.javafx.scene.input.DragboardHelper;
-import com.sun.javafx.tk.TKClipboard;
-import com.sun.javafx.tk.Toolkit;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -66,7 +65,8 @@ final class TestProgram {
         if (started) {
             return;
         }
-        Process standIn = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), BASEDIR.resolve("stubs/StandIn.java").toString(), "0",
+        Process standIn = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+                BASEDIR.resolve("stubs/StandIn.java").toString(), "0",
                 BASEDIR.resolve("target/stand-in.p12").toString(), BASEDIR.resolve("stubs/catalogue.json").toString()).redirectErrorStream(true).start();
         BufferedReader output = new BufferedReader(new InputStreamReader(standIn.getInputStream()));
         String line;
