@@ -35,17 +35,9 @@ class CustomizeAndPlayTest {
         Stage window = (Stage) window(w -> w instanceof Stage && "Customize".equals(((Stage) w).getTitle()));
         focus(window);
         Scene scene = window.getScene();
-        for (String[] field : new String[][] {{"#removeFromBegin", fromBegin}, {"#removeFromEnd", fromEnd}}) {
-            TextField seconds = fx(() -> (TextField) scene.lookup(field[0]));
-            run(() -> {
-                seconds.requestFocus();
-                seconds.setText(field[1]);
-            });
-            waitUntil(seconds::isFocused);
-            Button play = fx(() -> (Button) scene.lookup("#playButtonBegin"));
-            run(play::requestFocus);
-            waitUntil(() -> !seconds.isFocused());
-        }
+        Button play = fx(() -> (Button) scene.lookup("#playButtonBegin"));
+        typeAndLeave(fx(() -> (TextField) scene.lookup("#removeFromBegin")), fromBegin, play);
+        typeAndLeave(fx(() -> (TextField) scene.lookup("#removeFromEnd")), fromEnd, play);
         return scene;
     }
 

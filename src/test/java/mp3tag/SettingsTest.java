@@ -49,13 +49,7 @@ class SettingsTest {
         TextField character = node("settingReplacementCharacter");
         TextField other = node("settingsDefaultFolder");
         for (String[] entry : new String[][] {{"", "must not be empty"}, {"/", "cannot hold"}, {"-", null}}) {
-            run(() -> {
-                character.requestFocus();
-                character.setText(entry[0]);
-            });
-            waitUntil(character::isFocused);
-            run(other::requestFocus);
-            waitUntil(() -> !character.isFocused());
+            typeAndLeave(character, entry[0], other);
             if (entry[1] != null) {
                 assertTrue(fx(character::getStyle).contains("rgba(255,0,0,0.35)"));
                 assertTrue(fx(() -> character.getTooltip().getText()).contains(entry[1]));

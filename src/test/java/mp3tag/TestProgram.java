@@ -185,14 +185,17 @@ final class TestProgram {
 
     /** Types the text into a form field and leaves it, as a user does. */
     static void edit(String fieldId, String text) throws Exception {
-        TextField field = node(fieldId);
+        typeAndLeave(node(fieldId), text, table());
+    }
+
+    /** Types the text into the field, then moves the focus to the next node. */
+    static void typeAndLeave(TextField field, String text, Node next) throws Exception {
         run(() -> {
             field.requestFocus();
             field.setText(text);
         });
-        waitUntil(() -> field.isFocused());
-        TableView<Mp3TableFile> table = table();
-        run(table::requestFocus);
+        waitUntil(field::isFocused);
+        run(next::requestFocus);
         waitUntil(() -> !field.isFocused());
     }
 
