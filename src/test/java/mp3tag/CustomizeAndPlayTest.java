@@ -79,8 +79,15 @@ class CustomizeAndPlayTest {
         assertEquals(20, read(song).getLengthInSeconds());
     }
 
+    /** The seconds played that the time label shows, as in "00:12/00:20". */
+    private static int played(Label time) throws Exception {
+        String text = fx(time::getText);
+        assertTrue(text.matches("00:\\d\\d/00:(19|20)"), text);
+        return Integer.parseInt(text.substring(3, 5));
+    }
+
     @Test
-    void playPlaysTheSongAndStopResetsTheControls() throws Exception {
+    void playForwardPauseAndStop() throws Exception {
         mp3(folder, "song.mp3", 20, null, null);
         open(folder);
         select(0);
@@ -91,9 +98,21 @@ class CustomizeAndPlayTest {
         Slider position = node("positionSlider");
 
         mouseClick(play);
-        waitUntil(() -> time.getText().matches("00:\\d\\d/00:(19|20)") && !time.getText().startsWith("00:00"));
+        waitUntil(() -> time.getText().matches("00:0[1-5]/00:(19|20)"));
         assertTrue(fx(pause::isVisible));
         assertFalse(fx(play::isVisible));
+        int before = played(time);
+        mouseClick(node("forwardButton"));
+        waitUntil(() -> played(time) >= before + 10);
+        int forward = played(time);
+        waitUntil(() -> played(time) > forward);
+
+        mouseClick(pause);
+        Thread.sleep(500);
+        int paused = played(time);
+        Thread.sleep(1500);
+        assertEquals(paused, played(time));
+        assertTrue(fx(play::isVisible));
 
         mouseClick(stop);
         assertEquals("", fx(time::getText));

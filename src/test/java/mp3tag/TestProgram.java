@@ -65,6 +65,7 @@ final class TestProgram {
         if (started) {
             return;
         }
+        new ProcessBuilder("bash", BASEDIR.resolve("stubs/sound").toString()).inheritIO().start().waitFor();
         Process standIn = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
                 BASEDIR.resolve("stubs/StandIn.java").toString(), "0",
                 BASEDIR.resolve("target/stand-in.p12").toString(), BASEDIR.resolve("stubs/catalogue.json").toString()).redirectErrorStream(true).start();
