@@ -3,10 +3,13 @@ package mp3tag;
 import static mp3tag.TestProgram.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mpatric.mp3agic.ID3v1Tag;
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.Mp3File;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -32,6 +35,9 @@ import org.junit.jupiter.api.io.TempDir;
  * Editing tags: one file, several files, the cover and the row menu.
  */
 class EditTest {
+    private static final String[] ARTISTS = {"First Artist", "Second Artist", "Third Artist"};
+    private static final String[] TITLES = {"One", "Two", "Three"};
+
     @TempDir
     Path folder;
 
@@ -72,7 +78,7 @@ class EditTest {
 
     @Test
     void ctrlSSavesAnEmptiedFieldAsClearedAndReplacesCharactersThatNoFileNameHolds() throws Exception {
-        retag(mp3(folder, "a.mp3", 3, "Artist", "Title"), tag -> tag.setComment("old comment"));
+        retag(mp3(folder, "a.mp3", 3, "Artist", "Title"), file -> file.getId3v2Tag().setComment("old comment"));
         Stage stage = open(folder);
         select(0);
         assertEquals("old comment", text("commentFin"));
@@ -88,11 +94,45 @@ class EditTest {
         assertNull(tag.getComment());
     }
 
+    /** Writes a png image of this width. */
+    private byte[] png(int width) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, 30, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    /** Three files with ID3v1 and ID3v2 tags of these genres; the first has the cover, if one is given. */
+    private void threeFiles(int[] genres, byte[] cover) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            int genre = genres[i];
+            boolean first = i == 0;
+            retag(mp3(folder, (i + 1) + ".mp3", 3, ARTISTS[i], TITLES[i]), file -> {
+                file.setId3v1Tag(new ID3v1Tag());
+                file.getId3v1Tag().setGenre(genre);
+                file.getId3v2Tag().setGenre(genre);
+                if (first && cover != null) {
+                    file.getId3v2Tag().setAlbumImage(cover, "image/png");
+                }
+            });
+        }
+    }
+
+    /** Waits until the three files are saved under their new names and reads them. */
+    private Mp3File[] savedThreeFiles() throws Exception {
+        Mp3File[] saved = new Mp3File[3];
+        for (int i = 0; i < 3; i++) {
+            Path file = folder.resolve(ARTISTS[i] + " - " + TITLES[i] + ".mp3");
+            waitUntil(() -> Files.exists(file));
+            saved[i] = read(file);
+        }
+        return saved;
+    }
+
     @Test
     void severalFilesShowTheirCommonValuesAndSaveAllWritesAnEditToEach() throws Exception {
-        retag(mp3(folder, "1.mp3", 3, "First Artist", "One"), tag -> tag.setGenre(17));
-        mp3(folder, "2.mp3", 3, "Second Artist", "Two");
-        mp3(folder, "3.mp3", 3, "Third Artist", "Three");
+        int[] genres = {17, 13, 13};
+        byte[] cover = png(40);
+        threeFiles(genres, cover);
         open(folder);
         select(0, 1, 2);
         assertEquals(Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS, text("artistFin"));
@@ -105,15 +145,14 @@ class EditTest {
         assertEquals("* 2.mp3", fx(() -> table().getItems().get(1).getName()));
         click("saveAllBtn");
 
-        String[] artists = {"First Artist", "Second Artist", "Third Artist"};
-        String[] titles = {"One", "Two", "Three"};
+        Mp3File[] saved = savedThreeFiles();
         for (int i = 0; i < 3; i++) {
-            Path saved = folder.resolve(artists[i] + " - " + titles[i] + ".mp3");
-            waitUntil(() -> Files.exists(saved));
-            ID3v2 tag = read(saved).getId3v2Tag();
+            ID3v2 tag = saved[i].getId3v2Tag();
             assertEquals("Common Album", tag.getAlbum());
-            assertEquals(artists[i], tag.getArtist());
-            assertEquals(i == 0 ? 17 : -1, tag.getGenre());
+            assertEquals(ARTISTS[i], tag.getArtist());
+            assertEquals(genres[i], tag.getGenre());
+            assertEquals(genres[i], saved[i].getId3v1Tag().getGenre());
+            assertArrayEquals(i == 0 ? cover : null, tag.getAlbumImage());
         }
         assertEquals("Second Artist - Two.mp3", fx(() -> table().getItems().get(1).getName()));
         Button saveAll = node("saveAllBtn");
@@ -121,10 +160,29 @@ class EditTest {
     }
 
     @Test
+    void aCoverDroppedOnSeveralFilesIsSavedInEach() throws Exception {
+        threeFiles(new int[] {13, 13, 13}, png(20));
+        Path cover = folder.resolve("cover.png");
+        Files.write(cover, png(40));
+        open(folder);
+        select(0, 1, 2);
+
+        drop(node("imageGridPane"), cover.toFile());
+        ImageView coverView = node("albumCoverImage");
+        waitUntil(() -> coverView.getImage().getWidth() == 40);
+        edit("albumFin", "Common Album");
+        click("saveAllBtn");
+
+        for (Mp3File saved : savedThreeFiles()) {
+            assertEquals(40, ImageIO.read(new ByteArrayInputStream(saved.getId3v2Tag().getAlbumImage())).getWidth());
+        }
+    }
+
+    @Test
     void aDroppedCoverIsShownAndSavedInTheTag() throws Exception {
         mp3(folder, "Artist - Title.mp3", 3, "Artist", "Title");
         Path cover = folder.resolve("cover.png");
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", cover.toFile());
+        Files.write(cover, png(40));
         open(folder);
         select(0);
 
@@ -138,7 +196,13 @@ class EditTest {
         waitUntil(() -> table().getItems().get(0).getMp3File().getId3v2Tag().getAlbumImage() != null);
         ID3v2 tag = read(folder.resolve("Artist - Title.mp3")).getId3v2Tag();
         assertEquals("image/jpeg", tag.getAlbumImageMimeType());
-        assertEquals(40, ImageIO.read(new java.io.ByteArrayInputStream(tag.getAlbumImage())).getWidth());
+        assertEquals(40, ImageIO.read(new ByteArrayInputStream(tag.getAlbumImage())).getWidth());
+    }
+
+    /** Chooses the item of the row menu. */
+    private void rowMenu(String text) throws Exception {
+        MenuItem item = fx(() -> table().getContextMenu().getItems().stream().filter(i -> text.equals(i.getText())).findFirst().orElseThrow());
+        run(item::fire);
     }
 
     @Test
@@ -147,8 +211,7 @@ class EditTest {
         open(folder);
         select(0);
 
-        MenuItem deleteTags = fx(() -> table().getContextMenu().getItems().stream().filter(item -> "Delete tags".equals(item.getText())).findFirst().orElseThrow());
-        run(deleteTags::fire);
+        rowMenu("Delete tags");
         assertEquals("", text("artistFin") == null ? "" : text("artistFin"));
         assertEquals("* Artist - Title.mp3", fx(() -> table().getItems().get(0).getName()));
         click("saveMp3TagsBtn");
@@ -157,5 +220,25 @@ class EditTest {
         Mp3File saved = read(folder.resolve("Artist - Title.mp3"));
         assertNull(saved.hasId3v2Tag() ? saved.getId3v2Tag().getArtist() : null);
         assertNull(saved.hasId3v2Tag() ? saved.getId3v2Tag().getTitle() : null);
+    }
+
+    @Test
+    void pasteTagMarksTheSelectedRowAndSaveAllWritesThePastedTags() throws Exception {
+        mp3(folder, "a.mp3", 3, "Copied Artist", "Copied Title");
+        mp3(folder, "b.mp3", 3, "Other Artist", "Other Title");
+        open(folder);
+        select(0);
+        rowMenu("Copy tag");
+        select(1);
+
+        rowMenu("Paste tag");
+        assertEquals("* b.mp3", fx(() -> table().getItems().get(1).getName()));
+        click("saveAllBtn");
+
+        Path saved = folder.resolve("Copied Artist - Copied Title.mp3");
+        waitUntil(() -> Files.exists(saved));
+        assertEquals("Copied Artist", read(saved).getId3v2Tag().getArtist());
+        assertEquals("Copied Title", read(saved).getId3v2Tag().getTitle());
+        assertTrue(Files.exists(folder.resolve("a.mp3")));
     }
 }

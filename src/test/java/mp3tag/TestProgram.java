@@ -1,6 +1,5 @@
 package mp3tag;
 
-import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 import com.sun.javafx.scene.input.DragboardHelper;
@@ -290,10 +289,10 @@ final class TestProgram {
         return file;
     }
 
-    /** Changes the ID3v2 tag of the file, as another tagger does. */
-    static void retag(Path file, Consumer<ID3v2> change) throws Exception {
+    /** Changes the tags of the file, as another tagger does. */
+    static void retag(Path file, Consumer<Mp3File> change) throws Exception {
         Mp3File mp3File = read(file);
-        change.accept(mp3File.getId3v2Tag());
+        change.accept(mp3File);
         Path changed = file.resolveSibling("changed.tmp");
         mp3File.save(changed.toString());
         Files.move(changed, file, StandardCopyOption.REPLACE_EXISTING);

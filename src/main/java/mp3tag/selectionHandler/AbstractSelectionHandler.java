@@ -247,7 +247,7 @@ public abstract class AbstractSelectionHandler {
         if (getYearFin().getText() != null && !getYearFin().getText().equals(Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS))
             id3Wrapper.setYear(getYearFin().getText().isEmpty() ? "\0" : getYearFin().getText());
 
-        if (getGenre().getValue() != null)
+        if (getGenre().getValue() != null && getGenre().getValue().getId() != -1)
             id3Wrapper.setGenre(getGenre().getValue().getId());
 
         if (getArtistFin().getText() != null && !getArtistFin().getText().equals(Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS))
@@ -502,7 +502,7 @@ public abstract class AbstractSelectionHandler {
         pasteTag.setOnAction(event -> {
             Mp3TableFile mp3TableFile = new Mp3TableFile(files.get(0), Controller.debugHandler);
             fillFinFieldsFromIDWrapper(mp3TableFile);
-            mp3TableFile.setChanged();
+            checkFinFieldsAndID3Wrapper();
             refreshDragAndDropArea();
         });
         MenuItem deleteTag = new MenuItem(resourceBundle.getString("dragndroptable.contextmenu.deleteTags"));

@@ -1,6 +1,8 @@
 package mp3tag.selectionHandler;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.ResourceBundle;
@@ -10,6 +12,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.image.Image;
 
 import mp3tag.AlbumCompareController;
 import mp3tag.Controller;
@@ -32,7 +35,10 @@ public class MultipleFileSelectionHandler extends AbstractSelectionHandler {
 
     @Override
     public synchronized void checkFinFieldsAndID3Wrapper(boolean runInThread) {
+        // a changed cover goes to each file
+        boolean albumCoverChanged = getCoverImageHandler().isAlbumCoverChanged();
         for (Mp3TableFile currentFile : selectedMp3Files) {
+            getCoverImageHandler().setAlbumCoverChanged(albumCoverChanged);
             super.compareFinFieldsWithID3Wrapper(currentFile, runInThread);
         }
     }
@@ -88,6 +94,7 @@ public class MultipleFileSelectionHandler extends AbstractSelectionHandler {
         List<byte[]> albumCovers = new ArrayList<>();
 
         for (Mp3TableFile currentFile : selectedMp3Files) {
+            albumCovers.add(currentFile.getId3Wrapper().getAlbumImage());
             if (artist == null) {
                 artist = new MultipleFileSelectionHandler.FieldProperty();
                 artist.setPropertyValue(currentFile.getArtist());
@@ -188,6 +195,10 @@ public class MultipleFileSelectionHandler extends AbstractSelectionHandler {
         getComposerFin().setText(composer.isPropertyEquals() ? composer.getPropertyValue() : Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS);
         getCopyrightFin().setText(copyright.isPropertyEquals() ? copyright.getPropertyValue() : Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS);
         getUrlFin().setText(url.isPropertyEquals() ? url.getPropertyValue() : Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS);
+        // the cover that all files share, else the placeholder, which a save doesn't write
+        byte[] albumCover = albumCovers.stream().allMatch(cover -> Arrays.equals(cover, albumCovers.get(0))) ? albumCovers.get(0) : null;
+        boolean placeholderAlbumCover = getCoverImageHandler().setCoverImage(albumCover == null ? null : new Image(new ByteArrayInputStream(albumCover)));
+        selectedMp3Files.forEach(file -> file.setHasPlaceholderAlbumCover(placeholderAlbumCover));
     }
     
     class FieldProperty {
