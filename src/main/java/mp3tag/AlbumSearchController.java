@@ -174,7 +174,7 @@ public class AlbumSearchController {
         changeTagManagerButton.setDefaultButton(false);
         changeTagManagerButton.setText(bundle.getString("album.changeTagManager"));
         changeTagManagerButton.setAlignment(Pos.BASELINE_CENTER);
-        changeTagManagerButton.setVisible(true);
+        changeTagManagerButton.setVisible(tagManagerIndex < tagManagers.size() - 1);
 
         HBox.setHgrow(changeTagManagerButton, Priority.ALWAYS);
         HBox.setHgrow(incrementLimitButton, Priority.ALWAYS);
@@ -242,13 +242,17 @@ public class AlbumSearchController {
         treeTableView.setPlaceholder(new StackPane(progress));
 
         removeAllColumnsFromTable();
+        offset = 0;
+        incrementLimitButton.setVisible(false);
+        incrementTagManagerIndex();
 
         Task<Void> changeTagManagerTask = new Task<Void>() {
             @Override
             protected Void call() throws Exception {
-                incrementTagManagerIndex();
                 albumListObject = createAlbumList(currentTagManager);
-                addColumnToTable(albumListObject);
+                if (albumListObject != null) {
+                    Platform.runLater(() -> addColumnToTable(albumListObject));
+                }
 
                 return null;
             }
@@ -258,7 +262,7 @@ public class AlbumSearchController {
         new Thread(changeTagManagerTask).start();
 
         changeTagManagerTask.setOnSucceeded(event -> {
-            if(albumListObject.getTotalResults() == 0){
+            if(albumListObject == null || albumListObject.getTotalResults() == 0){
                 treeTableView.setPlaceholder(new Label("Keine weiteren Lieder gefunden."));
                 chooseBtn.setVisible(false);
             }
@@ -353,9 +357,7 @@ public class AlbumSearchController {
 
         incrementLimitButton.setText(bundle.getString("album.loadAdditionalSongs"));
 
-        if (albumListObject.getTotalResults() <= 3 + offset) {
-            incrementLimitButton.setVisible(false);
-        }
+        incrementLimitButton.setVisible(albumListObject.getTotalResults() > 3 + offset);
     }
 
     /**

@@ -251,7 +251,11 @@ public class Controller extends AbstractJsonHandler implements IController {
     private void addFiles(List<File> files) {
         for (File file : files) {
             if (file.isFile() && isMp3File(file.getName())) {
-                mp3TableFiles.add(new Mp3TableFile(file, debugHandler));
+                try {
+                    mp3TableFiles.add(new Mp3TableFile(file, debugHandler));
+                } catch (IllegalArgumentException e) {
+                    // not a readable mp3 file: left out of the list
+                }
             }
         }
     }
@@ -278,7 +282,7 @@ public class Controller extends AbstractJsonHandler implements IController {
                 saveFile(mp3TableFile);
             }
         }
-        saveAllBtn.setDisable(true);
+        saveAllBtn.setDisable(mp3TableFiles.stream().noneMatch(Mp3TableFile::isChanged));
         dragndroparea.refresh();
     }
 
@@ -286,6 +290,7 @@ public class Controller extends AbstractJsonHandler implements IController {
         try {
             mp3TableFile.saveMp3File(propertyHandler.getProperty("SaveFormat", "DEFAULT_PROPERTY_SAVE_FORMAT"));
         } catch (Exception e) {
+            mp3TableFile.setChanged();
             StaticAlertHandler.createAlert(resources.getString("error.save.header"), resources.getString("error.save.content") + " " + mp3TableFile.getFile().getName(), e, debugHandler);
         }
     }
@@ -333,7 +338,9 @@ public class Controller extends AbstractJsonHandler implements IController {
             StaticAlertHandler.createAlertWithButtons(resources, Alert.AlertType.WARNING, resources.getString("quit.title"), resources.getString("quit.content"),
                     new ButtonType(resources.getString("quit.saveAll")), () -> {
                         saveAllFiles();
-                        quit();
+                        if (mp3TableFiles.stream().noneMatch(Mp3TableFile::isChanged)) {
+                            quit();
+                        }
                     },
                     new ButtonType(resources.getString("quit.dontSave")), this::quit, true);
         } else {

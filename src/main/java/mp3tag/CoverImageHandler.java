@@ -2,7 +2,7 @@ package mp3tag;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ResourceBundle;
 
 import javafx.animation.ScaleTransition;
@@ -54,7 +54,7 @@ public class CoverImageHandler {
      */
     public boolean setCoverImage(Image coverImage) {
         if (coverImage == null) {
-            return setCoverImage(new Image(Thread.currentThread().getContextClassLoader().getResourceAsStream("images/mp3tagsfortracks_small_mosaik.png")), true);
+            return setCoverImage(new Image(Thread.currentThread().getContextClassLoader().getResource("images/mp3tagsfortracks_small_mosaik.png").toExternalForm()), true);
         }
 
         return setCoverImage(coverImage, false);
@@ -92,9 +92,9 @@ public class CoverImageHandler {
      * Loads the first dropped file and sets this image into the album image view
      *
      * @param e the drop event
-     * @throws FileNotFoundException if the dropped file can't be opened
+     * @throws IOException if the dropped file can't be opened
      */
-    private void handleAlbumImageFileDropped(DragEvent e) throws FileNotFoundException {
+    private void handleAlbumImageFileDropped(DragEvent e) throws IOException {
         Dragboard db = e.getDragboard();
 
         boolean success = false;
@@ -102,7 +102,10 @@ public class CoverImageHandler {
         if (db.hasFiles()) {
             success = true;
             File file = db.getFiles().get(0);
-            Image img = new Image(new FileInputStream(file.getAbsolutePath()));
+            Image img;
+            try (FileInputStream imageStream = new FileInputStream(file.getAbsolutePath())) {
+                img = new Image(imageStream);
+            }
             Platform.runLater(() -> {
                 addImageToView(img);
                 albumCoverChanged = true;
@@ -158,7 +161,7 @@ public class CoverImageHandler {
         imageGridPane.setOnDragDropped(event -> {
             try {
                 handleAlbumImageFileDropped(event);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 StaticAlertHandler.createAlert(Alert.AlertType.WARNING, bundle.getString("error.dropAlbumImage.title"), bundle.getString("error.dropAlbumImage.content"));
             }
         });

@@ -116,7 +116,7 @@ public class MP3ManipulateController implements Initializable {
 
     private Float stringToFloat(String s) {
         String valueStr = s.replace(',', '.');
-        return new Float(valueStr);
+        return valueStr.isEmpty() ? 0f : new Float(valueStr);
     }
 
     public void customizeOkAction(ActionEvent event) {
@@ -151,8 +151,8 @@ public class MP3ManipulateController implements Initializable {
         if (!playEnd) {
             playEnd = true;
             playButtonEnd.setText("■");
-            mediaPlayer.setStartTime(Duration.millis(mp3File.getLengthInMilliseconds() - 10000));
-            mediaPlayer.setStopTime(Duration.millis(mp3File.getLengthInMilliseconds()));
+            mediaPlayer.setStartTime(Duration.seconds(Math.max(0, manipulateAudio.getMp3FileLengthSeconds() - 10)));
+            mediaPlayer.setStopTime(Duration.seconds(manipulateAudio.getMp3FileLengthSeconds()));
             mediaPlayer.play();
         } else {
             playButtonEnd.setText("▶");
@@ -167,10 +167,16 @@ public class MP3ManipulateController implements Initializable {
 
     private void initMediaPlayer(File currentFile) {
         Media media = new Media(currentFile.toURI().toASCIIString());
+        if (mediaPlayer != null) {
+            mediaPlayer.dispose();
+        }
         mediaPlayer = new MediaPlayer(media);
         mediaPlayer.setOnEndOfMedia(() -> {
             playButtonEnd.setText("▶");
             playEnd = false;
+            playButtonBegin.setText("▶");
+            playBegin = false;
+            mediaPlayer.stop();
         });
     }
 }

@@ -91,7 +91,7 @@ public class Main extends Application {
         content.getChildren().add(pane);
     }
 
-    public void createCustomizeWindow(ManipulateAudio manipulateAudio, long bytesPerMilliseconds) {
+    public void createCustomizeWindow(ManipulateAudio manipulateAudio, long bytesPerMilliseconds) throws IOException {
         this.manipulateAudio = manipulateAudio;
         Stage stage = new Stage();
         FXMLLoader fxmlLoader = new FXMLLoader();
@@ -103,10 +103,12 @@ public class Main extends Application {
             stage.setScene(new Scene(root));
             stage.setTitle(getBundle().getString("customizeTitle"));
             stage.initModality(Modality.WINDOW_MODAL);
+            stage.initOwner(getStage());
             stage.show();
             Platform.setImplicitExit(false);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -68,6 +68,8 @@ public class MediaController {
     public void stopPlaying() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.dispose();
+            currentFile.delete();
             mediaPlayer = null;
             playButton.setVisible(true);
             pauseButton.setVisible(false);
@@ -75,6 +77,7 @@ public class MediaController {
             forwardButton.setDisable(true);
             stopButton.setDisable(true);
             positionSlider.setValue(0);
+            positionSlider.setDisable(true);
             playTime.setText("");
         }
     }

@@ -7,12 +7,17 @@ import com.mpatric.mp3agic.ID3v2;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableView;
 import javafx.stage.Window;
 
@@ -132,6 +137,23 @@ class AlbumSearchTest {
         TextField track = node("trackFin");
         assertEquals("1", fx(track::getText));
         assertTrue(standInOutput().stream().anyMatch(line -> line.startsWith("GET itunes.apple.com/lookup?entity=song&id=303")));
+    }
+
+    @Test
+    void changeServiceShowsTheITunesAlbumsInTheTableOnTheJavaFxThread() throws Exception {
+        mp3(folder, "The Example Band - Morning Light.mp3", 3, null, null);
+        open(folder);
+        select(0);
+        Scene albumWindow = searchAlbums();
+        TreeTableView<Album> albums = albums(albumWindow);
+        List<Boolean> changedOnFxThread = new ArrayList<>();
+        run(() -> albums.getRoot().getChildren().addListener((ListChangeListener<TreeItem<Album>>) change -> changedOnFxThread.add(Platform.isFxApplicationThread())));
+
+        Button changeService = fx(() -> (Button) albumWindow.getRoot().lookupAll(".button-change-tag-manager").iterator().next());
+        later(changeService::fire);
+        waitUntil(() -> albums.getRoot().getChildren().size() == 2 && !changeService.isDisabled());
+        assertTrue(standInOutput().stream().anyMatch(line -> line.startsWith("GET itunes.apple.com/search?term=The+Example+Band")));
+        assertEquals(List.of(true, true, true), changedOnFxThread);
     }
 
     @Test

@@ -66,6 +66,30 @@ class CustomizeAndPlayTest {
     }
 
     @Test
+    void aClearedFieldCutsNothing() throws Exception {
+        Path song = mp3(folder, "song.mp3", 20, null, null);
+        open(folder);
+        select(0);
+
+        Scene scene = customize("2", "0");
+        typeAndLeave(fx(() -> (TextField) scene.lookup("#removeFromBegin")), "", fx(() -> scene.lookup("#playButtonBegin")));
+        assertEquals("0:20", fx(() -> ((Label) scene.lookup("#time")).getText()));
+        press(scene, "#okButton");
+        assertEquals(20, read(song).getLengthInSeconds());
+    }
+
+    @Test
+    void aFileThatIsNoLongerAnMp3ShowsTheCustomizeError() throws Exception {
+        Path song = mp3(folder, "song.mp3", 20, null, null);
+        open(folder);
+        select(0);
+        Files.writeString(song, "no song\n".repeat(500));
+
+        click("customizeButton");
+        TestProgram.press(dialog("Cannot customize"), "OK");
+    }
+
+    @Test
     void moreSecondsThanTheSongHasShowTheWarning() throws Exception {
         Path song = mp3(folder, "song.mp3", 20, null, null);
         open(folder);

@@ -94,6 +94,19 @@ class EditTest {
         assertNull(tag.getComment());
     }
 
+    @Test
+    void aSaveThatCannotWriteTheNewFileKeepsTheOldOne() throws Exception {
+        mp3(folder, "a.mp3", 3, "Artist", "Title");
+        Files.createDirectories(folder.resolve("Artist - Title.mp3").resolve("in the way"));
+        open(folder);
+        select(0);
+        edit("albumFin", "Some Album");
+        click("saveMp3TagsBtn");
+
+        press(dialog("Cannot save"), "OK");
+        assertEquals("Artist", read(folder.resolve("a.mp3")).getId3v2Tag().getArtist());
+    }
+
     /** Writes a png image of this width. */
     private byte[] png(int width) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

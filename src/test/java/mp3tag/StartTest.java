@@ -32,6 +32,7 @@ class StartTest {
         mp3(folder, "a.MP3", 5, "Some Artist", "Some Title");
         Files.writeString(folder.resolve("notes.txt"), "no song");
         Files.createDirectory(folder.resolve("folder.mp3"));
+        Files.writeString(folder.resolve("damaged.mp3"), "no song\n".repeat(500));
 
         Stage stage = open(folder);
 

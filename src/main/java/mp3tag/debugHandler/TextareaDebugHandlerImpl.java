@@ -26,6 +26,7 @@ public class TextareaDebugHandlerImpl implements IDebugHandler {
     private static final String MP3_TAGS_FOR_TRACKS_ERROR_HANDLER_URL = "http://errors.example/mp3tagsfortracks/errorHandler/";
     private final TextArea debugTextArea;
     private Calendar calendar;
+    private final SimpleDateFormat timeFormat;
 
     /**
      * Initialise the handler.
@@ -35,13 +36,13 @@ public class TextareaDebugHandlerImpl implements IDebugHandler {
     public TextareaDebugHandlerImpl(final TextArea debugTextArea) {
         this.debugTextArea = debugTextArea;
         this.calendar = Calendar.getInstance();
-        new SimpleDateFormat("HH:mm:ss");
+        this.timeFormat = new SimpleDateFormat("HH:mm:ss");
     }
 
     @Override
     public void appendTextToDebugger(final String debugText) {
         this.calendar = Calendar.getInstance();
-        this.debugTextArea.appendText(String.valueOf(this.calendar.getTime()) + " -- " + debugText + "\n");
+        this.debugTextArea.appendText(this.timeFormat.format(this.calendar.getTime()) + " -- " + debugText + "\n");
     }
 
     @Override
@@ -50,7 +51,7 @@ public class TextareaDebugHandlerImpl implements IDebugHandler {
         final StringWriter sw = new StringWriter();
         final PrintWriter pw = new PrintWriter(sw);
         e.printStackTrace(pw);
-        this.debugTextArea.appendText(String.valueOf(this.calendar.getTime()) + " -- " + customText + " | " + sw.toString());
+        this.debugTextArea.appendText(this.timeFormat.format(this.calendar.getTime()) + " -- " + customText + " | " + sw.toString());
         if (propertyHandler.isDeveloper()) {
             e.printStackTrace();
         }

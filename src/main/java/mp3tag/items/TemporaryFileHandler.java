@@ -86,10 +86,10 @@ public class TemporaryFileHandler {
         } else {
             originalFilePath = this.originalFile.getAbsolutePath();
         }
-        if (!this.originalFile.delete()) {
+        Files.copy(this.temporaryFile.toPath(), new File(originalFilePath).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        if (!Files.isSameFile(this.originalFile.toPath(), new File(originalFilePath).toPath()) && !this.originalFile.delete()) {
             throw new FileSystemException("Cannot delete File");
         }
-        Files.copy(this.temporaryFile.toPath(), new File(originalFilePath).toPath(), StandardCopyOption.REPLACE_EXISTING);
         return originalFilePath;
     }
 
@@ -100,9 +100,9 @@ public class TemporaryFileHandler {
      * @throws IOException is thrown when file writing fails
      */
     public void writeContentToTemporaryFile(final byte[] content) throws IOException {
-        final FileOutputStream fileOutputStream = new FileOutputStream(this.temporaryFile.getAbsolutePath());
-        fileOutputStream.write(content);
-        fileOutputStream.close();
+        try (FileOutputStream fileOutputStream = new FileOutputStream(this.temporaryFile.getAbsolutePath())) {
+            fileOutputStream.write(content);
+        }
     }
 
     /**

@@ -31,9 +31,12 @@ public class ChartlyricManager extends AbstractLyricManager {
         JSONObject allSongs = readXMLFromUrl(url);
         JSONObject searchResult = allSongs.getJSONObject("ArrayOfSearchLyricResult");
         Object obj = searchResult.get("SearchLyricResult");
+        if (obj instanceof JSONObject && ((JSONObject) obj).has("Artist")) {
+            obj = new JSONArray().put(obj);
+        }
 
         if (obj instanceof JSONArray) {
-            JSONArray songs = searchResult.getJSONArray("SearchLyricResult");
+            JSONArray songs = (JSONArray) obj;
             for (int i = 0; i < songs.length(); i++) {
                 JSONObject songObject = songs.optJSONObject(i);
                 if (songObject.has("Artist")) {

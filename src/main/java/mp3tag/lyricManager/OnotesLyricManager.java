@@ -3,6 +3,7 @@ package mp3tag.lyricManager;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class OnotesLyricManager extends AbstractLyricManager {
 
     private static String SHA512(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException {
         MessageDigest md = MessageDigest.getInstance("SHA-512");
-        md.update(text.getBytes());
+        md.update(text.getBytes(StandardCharsets.UTF_8));
 
         byte byteData[] = md.digest();
         StringBuilder hashCodeBuffer = new StringBuilder();

@@ -25,12 +25,13 @@ public class ManipulateAudio {
     private final TemporaryFileHandler temporaryFileHandler;
 
 
-    public ManipulateAudio(IDebugHandler debugHandler, TemporaryFileHandler temporaryFileHandler) {
+    public ManipulateAudio(IDebugHandler debugHandler, TemporaryFileHandler temporaryFileHandler) throws IOException {
         this.debugHandler = debugHandler;
         try {
             mp3File = new Mp3File(temporaryFileHandler.getOriginalFile());
         } catch (IOException | UnsupportedTagException | InvalidDataException e) {
             debugHandler.appendTextToDebugger("Cannot create MP3-File", e);
+            throw new IOException("Cannot create MP3-File", e);
         }
 
         FileInputStream fileInputStream = createFileInputStream(mp3File);
@@ -68,13 +69,14 @@ public class ManipulateAudio {
 
 
 
-    private FileInputStream createFileInputStream(Mp3File mp3File) {
+    private FileInputStream createFileInputStream(Mp3File mp3File) throws FileNotFoundException {
         File file = new File(mp3File.getFilename());
         FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(file);
         } catch (FileNotFoundException e) {
             debugHandler.appendTextToDebugger("Cannot create input stream", e);
+            throw e;
         }
         return fileInputStream;
     }
@@ -82,11 +84,10 @@ public class ManipulateAudio {
     private byte[] mp3FileToBytes(FileInputStream fileInputStream) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-        BufferedInputStream in = new BufferedInputStream(fileInputStream);
         byte[] buff = new byte[1024];
         byte[] bytes = null;
         int read;
-        try {
+        try (BufferedInputStream in = new BufferedInputStream(fileInputStream)) {
             while ((read = in.read(buff)) > 0) {
                 out.write(buff, 0, read);
             }
@@ -94,7 +95,6 @@ public class ManipulateAudio {
             bytes = out.toByteArray();
 
             out.close();
-            in.close();
         } catch (IOException e) {
             debugHandler.appendTextToDebugger("Cannot save file", e);
         }
@@ -120,7 +120,7 @@ public class ManipulateAudio {
         return round(kilobytes);
     }
 
-    private float getMp3FileLengthSeconds() {
+    public float getMp3FileLengthSeconds() {
         return mp3FileLengthSeconds;
     }
 

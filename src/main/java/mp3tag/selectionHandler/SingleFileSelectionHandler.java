@@ -205,8 +205,8 @@ public class SingleFileSelectionHandler extends AbstractSelectionHandler {
                 songName = songName.replace(filterWord, "");
             }
 
-            if (replaceFeaturingInString(songName).split(".mp3").length > 0) {
-                getSongSearchField().setText(replaceFeaturingInString(songName).split(".mp3")[0]);
+            if (replaceFeaturingInString(songName).split("\\.mp3").length > 0) {
+                getSongSearchField().setText(replaceFeaturingInString(songName).split("\\.mp3")[0]);
             } else {
                 getSongSearchField().setText("");
             }

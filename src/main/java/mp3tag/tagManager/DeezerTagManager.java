@@ -61,7 +61,7 @@ public class DeezerTagManager extends AbstractTagManager {
                 }
             }
 
-            JSONArray contributors = bigTracksObj.getJSONArray("contributors");
+            JSONArray contributors = bigTracksObj.optJSONArray("contributors", new JSONArray());
             final List<String> featArtist = new ArrayList<>();
             for (int j = 0; j < contributors.length(); j++) {
                 final JSONObject contributor = contributors.getJSONObject(j);
@@ -72,7 +72,7 @@ public class DeezerTagManager extends AbstractTagManager {
 
             final Mp3TagObject mp3TagObject = new Mp3TagObject(currentTrack, artist.getString("name") + (featArtist.isEmpty() ? "" : " feat. " + String.join(", ", featArtist)),
                     bigAlbumObj.getString("title"), bigAlbumObj.getString("release_date").split("-")[0],
-                    String.valueOf(bigTracksObj.getInt("track_position")), Genre.getGenreByName((genreObj != null ? genreObj.getString("name") : "")),
+                    String.valueOf(bigTracksObj.optInt("track_position", i + 1)), Genre.getGenreByName((genreObj != null ? genreObj.getString("name") : "")),
                     bigAlbumObj.getJSONObject("artist").getString("name"), null, null);
             allSongsOfTheAlbum.add(mp3TagObject);
         }
@@ -87,8 +87,8 @@ public class DeezerTagManager extends AbstractTagManager {
 
         String albumUrlImage = nextUrl;
         if (albumUrlImage == null) {
-            albumUrlImage = DEEZER_API_URL_SEARCH + URLEncoder.encode(getArtist().replaceAll("\\s", "+"), "UTF-8") + "+" +
-                    URLEncoder.encode(getSong().replaceAll("\\s", "+"), "UTF-8") + "&limit=" + DEFAULT_ALBUM_LOAD_LIMIT;
+            albumUrlImage = DEEZER_API_URL_SEARCH + URLEncoder.encode(getArtist(), "UTF-8") + "+" +
+                    URLEncoder.encode(getSong(), "UTF-8") + "&limit=" + DEFAULT_ALBUM_LOAD_LIMIT;
         }
 
         JSONObject obj = readJsonFromUrl(albumUrlImage);

@@ -37,6 +37,7 @@ public class Mp3TableFile implements IMp3TableFile {
 			this.fileHandler = new FileHandler(debugHandler);
 		} catch (IOException | InvalidDataException | UnsupportedTagException ex) {
 			debugHandler.appendTextToDebugger("Cannot create mp3File " + file.getName(), ex);
+			throw new IllegalArgumentException("Cannot create mp3File " + file.getName(), ex);
 		}
 
 		setID3Wrapper();
@@ -109,11 +110,10 @@ public class Mp3TableFile implements IMp3TableFile {
 	}
 
 	public void setFile(File file) {
-		this.file = file;
-
 		try {
 			this.mp3File = new Mp3File(file);
 			setID3Wrapper();
+			this.file = file;
 		} catch (IOException | InvalidDataException | UnsupportedTagException e) {
 			e.printStackTrace();
 		}
