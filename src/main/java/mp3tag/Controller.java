@@ -282,7 +282,7 @@ public class Controller extends AbstractJsonHandler implements IController {
                 saveFile(mp3TableFile);
             }
         }
-        saveAllBtn.setDisable(mp3TableFiles.stream().noneMatch(Mp3TableFile::isChanged));
+        saveAllBtn.setDisable(!hasChangedFiles());
         dragndroparea.refresh();
     }
 
@@ -334,11 +334,11 @@ public class Controller extends AbstractJsonHandler implements IController {
      * Ends the program, asking first whether changed files are saved.
      */
     public void handleQuitAction() {
-        if (mp3TableFiles.stream().anyMatch(Mp3TableFile::isChanged)) {
+        if (hasChangedFiles()) {
             StaticAlertHandler.createAlertWithButtons(resources, Alert.AlertType.WARNING, resources.getString("quit.title"), resources.getString("quit.content"),
                     new ButtonType(resources.getString("quit.saveAll")), () -> {
                         saveAllFiles();
-                        if (mp3TableFiles.stream().noneMatch(Mp3TableFile::isChanged)) {
+                        if (!hasChangedFiles()) {
                             quit();
                         }
                     },
@@ -346,6 +346,10 @@ public class Controller extends AbstractJsonHandler implements IController {
         } else {
             quit();
         }
+    }
+
+    private boolean hasChangedFiles() {
+        return mp3TableFiles.stream().anyMatch(Mp3TableFile::isChanged);
     }
 
     private void quit() {
