@@ -79,108 +79,108 @@ public class MultipleFileSelectionHandler extends AbstractSelectionHandler {
 
 
     private void fillFinFieldsFromMultipleFiles() {
-        MultipleFileSelectionHandler.FieldProperty artist = null;
-        MultipleFileSelectionHandler.FieldProperty song = null;
-        MultipleFileSelectionHandler.FieldProperty track = null;
-        MultipleFileSelectionHandler.FieldProperty genre = null;
-        MultipleFileSelectionHandler.FieldProperty album = null;
-        MultipleFileSelectionHandler.FieldProperty year = null;
-        MultipleFileSelectionHandler.FieldProperty albumArtist = null;
-        MultipleFileSelectionHandler.FieldProperty comment = null;
-        MultipleFileSelectionHandler.FieldProperty composer = null;
-        MultipleFileSelectionHandler.FieldProperty copyright = null;
-        MultipleFileSelectionHandler.FieldProperty url = null;
+        FieldProperty artist = null;
+        FieldProperty song = null;
+        FieldProperty track = null;
+        FieldProperty genre = null;
+        FieldProperty album = null;
+        FieldProperty year = null;
+        FieldProperty albumArtist = null;
+        FieldProperty comment = null;
+        FieldProperty composer = null;
+        FieldProperty copyright = null;
+        FieldProperty url = null;
 
         List<byte[]> albumCovers = new ArrayList<>();
 
         for (Mp3TableFile currentFile : selectedMp3Files) {
             albumCovers.add(currentFile.getId3Wrapper().getAlbumImage());
             if (artist == null) {
-                artist = new MultipleFileSelectionHandler.FieldProperty();
+                artist = new FieldProperty();
                 artist.setPropertyValue(currentFile.getArtist());
                 artist.setPropertyEquals(true);
             } else {
-                artist.setPropertyEquals(!artist.isPropertyEquals() ? artist.isPropertyEquals() : artist.propertyValueEquals(currentFile.getArtist()));
+                artist.setPropertyEquals(artist.isPropertyEquals() && artist.propertyValueEquals(currentFile.getArtist()));
             }
 
             if (song == null) {
-                song = new MultipleFileSelectionHandler.FieldProperty();
+                song = new FieldProperty();
                 song.setPropertyValue(currentFile.getTitle());
                 song.setPropertyEquals(true);
             } else {
-                song.setPropertyEquals(!song.isPropertyEquals() ? song.isPropertyEquals() : song.propertyValueEquals(currentFile.getTitle()));
+                song.setPropertyEquals(song.isPropertyEquals() && song.propertyValueEquals(currentFile.getTitle()));
             }
             
             if (track == null) {
-                track = new MultipleFileSelectionHandler.FieldProperty();
+                track = new FieldProperty();
                 track.setPropertyValue(currentFile.getId3Wrapper().getTrack());
                 track.setPropertyEquals(true);
             } else {
-                track.setPropertyEquals(!track.isPropertyEquals() ? track.isPropertyEquals() : track.propertyValueEquals(currentFile.getId3Wrapper().getTrack()));
+                track.setPropertyEquals(track.isPropertyEquals() && track.propertyValueEquals(currentFile.getId3Wrapper().getTrack()));
             }
             
             if (genre == null) {
-                genre = new MultipleFileSelectionHandler.FieldProperty();
+                genre = new FieldProperty();
                 genre.setPropertyValue(currentFile.getId3Wrapper().getGenre() + "");
                 genre.setPropertyEquals(true);
             } else {
-                genre.setPropertyEquals(!genre.isPropertyEquals() ? genre.isPropertyEquals() : genre.propertyValueEquals(currentFile.getId3Wrapper().getGenre() + ""));
+                genre.setPropertyEquals(genre.isPropertyEquals() && genre.propertyValueEquals(currentFile.getId3Wrapper().getGenre() + ""));
             }
             
             if (album == null) {
-                album = new MultipleFileSelectionHandler.FieldProperty();
+                album = new FieldProperty();
                 album.setPropertyValue(currentFile.getId3Wrapper().getAlbum());
                 album.setPropertyEquals(true);
             } else {
-                album.setPropertyEquals(!album.isPropertyEquals() ? album.isPropertyEquals() : album.propertyValueEquals(currentFile.getId3Wrapper().getAlbum()));
+                album.setPropertyEquals(album.isPropertyEquals() && album.propertyValueEquals(currentFile.getId3Wrapper().getAlbum()));
             }
             
             if (year == null) {
-                year = new MultipleFileSelectionHandler.FieldProperty();
+                year = new FieldProperty();
                 year.setPropertyValue(currentFile.getId3Wrapper().getYear());
                 year.setPropertyEquals(true);
             } else {
-                year.setPropertyEquals(!year.isPropertyEquals() ? year.isPropertyEquals() : year.propertyValueEquals(currentFile.getId3Wrapper().getYear()));
+                year.setPropertyEquals(year.isPropertyEquals() && year.propertyValueEquals(currentFile.getId3Wrapper().getYear()));
             }
             
             if (albumArtist == null) {
-                albumArtist = new MultipleFileSelectionHandler.FieldProperty();
+                albumArtist = new FieldProperty();
                 albumArtist.setPropertyValue(currentFile.getId3Wrapper().getAlbumArtist());
                 albumArtist.setPropertyEquals(true);
             } else {
-                albumArtist.setPropertyEquals(!albumArtist.isPropertyEquals() ? albumArtist.isPropertyEquals() : albumArtist.propertyValueEquals(currentFile.getId3Wrapper().getAlbumArtist()));
+                albumArtist.setPropertyEquals(albumArtist.isPropertyEquals() && albumArtist.propertyValueEquals(currentFile.getId3Wrapper().getAlbumArtist()));
             }
 
             if (comment == null) {
-                comment = new MultipleFileSelectionHandler.FieldProperty();
+                comment = new FieldProperty();
                 comment.setPropertyValue(currentFile.getId3Wrapper().getComment());
                 comment.setPropertyEquals(true);
             } else {
-                comment.setPropertyEquals(!comment.isPropertyEquals() ? comment.isPropertyEquals() : comment.propertyValueEquals(currentFile.getId3Wrapper().getComment()));
+                comment.setPropertyEquals(comment.isPropertyEquals() && comment.propertyValueEquals(currentFile.getId3Wrapper().getComment()));
             }
 
             if (composer == null) {
-                composer = new MultipleFileSelectionHandler.FieldProperty();
+                composer = new FieldProperty();
                 composer.setPropertyValue(currentFile.getId3Wrapper().getComposer());
                 composer.setPropertyEquals(true);
             } else {
-                composer.setPropertyEquals(!composer.isPropertyEquals() ? composer.isPropertyEquals() : composer.propertyValueEquals(currentFile.getId3Wrapper().getComposer()));
+                composer.setPropertyEquals(composer.isPropertyEquals() && composer.propertyValueEquals(currentFile.getId3Wrapper().getComposer()));
             }
 
             if (copyright == null) {
-                copyright = new MultipleFileSelectionHandler.FieldProperty();
+                copyright = new FieldProperty();
                 copyright.setPropertyValue(currentFile.getId3Wrapper().getCopyright());
                 copyright.setPropertyEquals(true);
             } else {
-                copyright.setPropertyEquals(!copyright.isPropertyEquals() ? copyright.isPropertyEquals() : copyright.propertyValueEquals(currentFile.getId3Wrapper().getCopyright()));
+                copyright.setPropertyEquals(copyright.isPropertyEquals() && copyright.propertyValueEquals(currentFile.getId3Wrapper().getCopyright()));
             }
 
             if (url == null) {
-                url = new MultipleFileSelectionHandler.FieldProperty();
+                url = new FieldProperty();
                 url.setPropertyValue(currentFile.getId3Wrapper().getUrl());
                 url.setPropertyEquals(true);
             } else {
-                url.setPropertyEquals(!url.isPropertyEquals() ? url.isPropertyEquals() : url.propertyValueEquals(currentFile.getId3Wrapper().getUrl()));
+                url.setPropertyEquals(url.isPropertyEquals() && url.propertyValueEquals(currentFile.getId3Wrapper().getUrl()));
             }
         }
 
