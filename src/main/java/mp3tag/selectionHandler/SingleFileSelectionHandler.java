@@ -151,10 +151,7 @@ public class SingleFileSelectionHandler extends AbstractSelectionHandler {
             // Traditional way to get the response value.
             final Optional<Mp3TagObject> result = dialog.showAndWait();
 
-            final Mp3TagObject[] mp3TagObjectTmp = new Mp3TagObject[1];
-            result.ifPresent(tagObject -> mp3TagObjectTmp[0] = tagObject);
-
-            mp3TagObject = mp3TagObjectTmp[0];
+            mp3TagObject = result.orElse(null);
         } else {
             mp3TagObject = mp3TagObjects.get(0);
         }
@@ -175,14 +172,12 @@ public class SingleFileSelectionHandler extends AbstractSelectionHandler {
      */
     @Override
     public void fillMP3FileToForm() {
-        final Mp3TableFile selectedTableFile = selectedMp3File;
-
         selectedMp3File.setHasPlaceholderAlbumCover(getCoverImageHandler().setCoverImage(null));
 
-        getMediaController().setCurrentFile(selectedTableFile.getFile());
+        getMediaController().setCurrentFile(selectedMp3File.getFile());
 
         fillFinFieldsFromIDWrapper(selectedMp3File);
-        fillSongSearchFields(selectedTableFile);
+        fillSongSearchFields(selectedMp3File);
         setButtonsDisableStatus(false, false, false, getArtistSearchField().getText().isEmpty() || getSongSearchField().getText().isEmpty());
     }
 
