@@ -31,6 +31,7 @@ import javax.imageio.ImageIO;
 
 import mp3tag.Controller;
 import mp3tag.CoverImageHandler;
+import mp3tag.IController;
 import mp3tag.MediaController;
 import mp3tag.items.Genre;
 import mp3tag.items.Mp3TableFile.Mp3TableFile;
@@ -333,7 +334,7 @@ public abstract class AbstractSelectionHandler {
     // this method will work if the field has single blank around ft or feat
     @SuppressWarnings("JavaDoc")
     public static String replaceFeaturingInString(String s) {
-        return s.replaceAll("(?i)\\sft\\s|\\s+ft\\.\\s+|\\s+feat\\.?\\s+", " ");
+        return s.replaceAll(IController.REPLACE_REGEX_FOR_SONG_N_ARTIST, " ");
     }
 
     void setButtonsDisableStatus(boolean disableStatus) {
@@ -497,7 +498,7 @@ public abstract class AbstractSelectionHandler {
         copyTag.setOnAction(event -> copyFile());
         MenuItem pasteTag = new MenuItem(resourceBundle.getString("dragndroptable.contextmenu.pasteTag"));
         Clipboard clipboard = Clipboard.getSystemClipboard();
-        List<File> files = (List<File>) clipboard.getContent((DataFormat.FILES));
+        List<File> files = (List<File>) clipboard.getContent(DataFormat.FILES);
         pasteTag.setDisable(files == null || files.size() != 1 || !Controller.isMp3File(files.get(0).getName()));
         pasteTag.setOnAction(event -> {
             Mp3TableFile mp3TableFile = new Mp3TableFile(files.get(0), Controller.debugHandler);
@@ -516,10 +517,10 @@ public abstract class AbstractSelectionHandler {
             refreshDragAndDropArea();
         });
         // separator
-        SeparatorMenuItem separatorMenuItem = new SeparatorMenuItem();
-        SeparatorMenuItem separatorMenuItem1 = new SeparatorMenuItem();
+        SeparatorMenuItem tagSeparator = new SeparatorMenuItem();
+        SeparatorMenuItem fileSeparator = new SeparatorMenuItem();
         // add menu items to menu
-        menu.getItems().addAll(openFile, openFolder, playFile, separatorMenuItem1, copyFile, deleteFile, removeFile, separatorMenuItem, copyTag, pasteTag, deleteTag);
+        menu.getItems().addAll(openFile, openFolder, playFile, fileSeparator, copyFile, deleteFile, removeFile, tagSeparator, copyTag, pasteTag, deleteTag);
         dragndroparea.setContextMenu(menu);
     }
 
