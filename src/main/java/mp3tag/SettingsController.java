@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.ResourceBundle;
 import java.util.function.UnaryOperator;
 
-import javafx.beans.value.ObservableValue;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
@@ -97,14 +96,14 @@ public class SettingsController {
                 String replaceCharaterField = settingReplacementCharacter.getText();
                 if (replaceCharaterField == null || replaceCharaterField.length() == 0) {
                     //Input ist leer
-                    settingReplacementCharacter.setStyle("-fx-background-color: rgba(255,0,0,0.35);");
+                    settingReplacementCharacter.setStyle(IController.INVALID_FIELD_COLOR);
                     settingReplacementCharacter.setTooltip(new Tooltip(resourceBundle.getString("settingsSaveReplacementCharacter.error.empty")));
                 } else {
                     if (TemporaryFileHandler.cleanFilenameString(replaceCharaterField).equals(replaceCharaterField)) {
                         propertyHandler.setProperty("filenameReplacementCharacter", replaceCharaterField);
-                        settingReplacementCharacter.setStyle("-fx-background-color: white;");
+                        settingReplacementCharacter.setStyle(IController.DEFAULT_FIELD_COLOR);
                     } else {
-                        settingReplacementCharacter.setStyle("-fx-background-color: rgba(255,0,0,0.35);");
+                        settingReplacementCharacter.setStyle(IController.INVALID_FIELD_COLOR);
                         settingReplacementCharacter.setTooltip(new Tooltip(resourceBundle.getString("settingsSaveReplacementCharacter.error.invalidCharacter")));
                     }
                 }
@@ -112,7 +111,7 @@ public class SettingsController {
         });
 
         settingsSaveFormat.setValue(propertyHandler.getProperty("SaveFormat"));
-        settingsSaveFormat.focusedProperty().addListener((ObservableValue<? extends Boolean> observable, Boolean oldPropertyValue, Boolean newPropertyValue) -> {
+        settingsSaveFormat.focusedProperty().addListener((observable, oldPropertyValue, newPropertyValue) -> {
             if (!newPropertyValue) {
                 propertyHandler.setProperty("SaveFormat", settingsSaveFormat.getValue());
             }
@@ -165,7 +164,7 @@ public class SettingsController {
         }
 
         donateSlider.valueProperty().addListener((observable, oldValue, newValue) -> {
-            donateAmount.textProperty().setValue(resourceBundle.getString("donate.sliderText") + ": " + String.valueOf((int)donateSlider.getValue()) + ",- " + resourceBundle.getString("donate.currency"));
+            donateAmount.textProperty().setValue(resourceBundle.getString("donate.sliderText") + ": " + (int) donateSlider.getValue() + ",- " + resourceBundle.getString("donate.currency"));
         });
     }
 
