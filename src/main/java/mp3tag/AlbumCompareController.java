@@ -37,6 +37,7 @@ import mp3tag.items.Mp3TableFile.EmptyMp3TableFile;
 import mp3tag.items.Mp3TableFile.IMp3TableFile;
 import mp3tag.items.Mp3TableFile.Mp3TableFile;
 import mp3tag.items.Mp3TagObject;
+import mp3tag.tagManager.AbstractTagManager;
 import mp3tag.utils.StringSimilarity;
 
 public class AlbumCompareController {
@@ -228,7 +229,7 @@ public class AlbumCompareController {
 
                 if (!(selectedFiles.get(i) instanceof EmptyMp3TableFile)) {
                     if (StringSimilarity.similarity(selectedFiles.get(i).getTitle(),
-                            foundedSongs.get(j).getSong()) > 0.5) {
+                            foundedSongs.get(j).getSong()) > AbstractTagManager.DEFAULT_SIMILARITY_LEVEL) {
 
                         Collections.swap(selectedFiles, i, j);
                     }

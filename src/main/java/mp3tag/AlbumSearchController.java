@@ -283,7 +283,7 @@ public class AlbumSearchController {
         Task<AlbumListObject> loadNewAlbs = new Task<AlbumListObject>() {
             @Override
             protected AlbumListObject call() throws Exception {
-                offset = offset + 3;
+                offset = offset + AbstractTagManager.DEFAULT_ALBUM_LOAD_LIMIT;
                 albumListObject = songTagManager.createAlbumList(albumListObject.getNextUrl(), offset);
                 Platform.runLater(() -> addColumnToTable(albumListObject));
 
@@ -357,7 +357,7 @@ public class AlbumSearchController {
 
         incrementLimitButton.setText(bundle.getString("album.loadAdditionalSongs"));
 
-        incrementLimitButton.setVisible(albumListObject.getTotalResults() > 3 + offset);
+        incrementLimitButton.setVisible(albumListObject.getTotalResults() > AbstractTagManager.DEFAULT_ALBUM_LOAD_LIMIT + offset);
     }
 
     /**
