@@ -62,17 +62,17 @@ public class AppleTagManager extends AbstractTagManager {
     public AlbumListObject createAlbumList(final String nextUrl, final int offset) throws IOException {
         ArrayList<Album> albs = new ArrayList<>();
 
-        String albumUrlImage = nextUrl;
-        if (albumUrlImage == null) {
-            albumUrlImage = APPLE_API_URL_SEARCH + URLEncoder.encode(getArtist(), "UTF-8") + "+" +
+        String searchUrl = nextUrl;
+        if (searchUrl == null) {
+            searchUrl = APPLE_API_URL_SEARCH + URLEncoder.encode(getArtist(), "UTF-8") + "+" +
                     URLEncoder.encode(getSong(), "UTF-8") + "&limit=" + DEFAULT_ALBUM_LOAD_LIMIT;
         }
 
-        albumUrlImage = albumUrlImage.replaceAll("(&|\\?)offset=(\\d)+", "");
+        searchUrl = searchUrl.replaceAll("(&|\\?)offset=(\\d)+", "");
 
-        albumUrlImage += "&offset=" + offset;
+        searchUrl += "&offset=" + offset;
 
-        JSONObject obj = readJsonFromUrl(albumUrlImage);
+        JSONObject obj = readJsonFromUrl(searchUrl);
         JSONArray tracksJSONArray = obj.getJSONArray("results");
 
         int numberResults = obj.getInt("resultCount");
@@ -80,10 +80,10 @@ public class AppleTagManager extends AbstractTagManager {
             String albumName = tracksJSONArray.getJSONObject(j).getString("collectionName");
             String artistName = tracksJSONArray.getJSONObject(j).getString("artistName");
             int trackNumber = tracksJSONArray.getJSONObject(j).getInt("trackNumber");
-            String albumUrl = tracksJSONArray.getJSONObject(j).getString("artworkUrl100");
+            String albumImageUrl = tracksJSONArray.getJSONObject(j).getString("artworkUrl100");
             int id = tracksJSONArray.getJSONObject(j).getInt("collectionId");
 
-            Album alb = new Album(artistName, albumName, trackNumber, albumUrl, String.valueOf(id));
+            Album alb = new Album(artistName, albumName, trackNumber, albumImageUrl, String.valueOf(id));
 
             albs.add(alb);
         }
@@ -92,6 +92,6 @@ public class AppleTagManager extends AbstractTagManager {
             numberResults += DEFAULT_ALBUM_LOAD_LIMIT + offset;
         }
 
-        return new AlbumListObject(albs, numberResults, offset, albumUrlImage);
+        return new AlbumListObject(albs, numberResults, offset, searchUrl);
     }
 }

@@ -72,7 +72,7 @@ public class DeezerTagManager extends AbstractTagManager {
 
             final Mp3TagObject mp3TagObject = new Mp3TagObject(currentTrack, artist.getString("name") + (featArtist.isEmpty() ? "" : " feat. " + String.join(", ", featArtist)),
                     bigAlbumObj.getString("title"), bigAlbumObj.getString("release_date").split("-")[0],
-                    String.valueOf(bigTracksObj.optInt("track_position", i + 1)), Genre.getGenreByName((genreObj != null ? genreObj.getString("name") : "")),
+                    String.valueOf(bigTracksObj.optInt("track_position", i + 1)), Genre.getGenreByName(genreObj != null ? genreObj.getString("name") : ""),
                     bigAlbumObj.getJSONObject("artist").getString("name"), null, null);
             allSongsOfTheAlbum.add(mp3TagObject);
         }
@@ -85,13 +85,13 @@ public class DeezerTagManager extends AbstractTagManager {
     public AlbumListObject createAlbumList(final String nextUrl, final int offset) throws IOException {
         ArrayList<Album> albs = new ArrayList<>();
 
-        String albumUrlImage = nextUrl;
-        if (albumUrlImage == null) {
-            albumUrlImage = DEEZER_API_URL_SEARCH + URLEncoder.encode(getArtist(), "UTF-8") + "+" +
+        String searchUrl = nextUrl;
+        if (searchUrl == null) {
+            searchUrl = DEEZER_API_URL_SEARCH + URLEncoder.encode(getArtist(), "UTF-8") + "+" +
                     URLEncoder.encode(getSong(), "UTF-8") + "&limit=" + DEFAULT_ALBUM_LOAD_LIMIT;
         }
 
-        JSONObject obj = readJsonFromUrl(albumUrlImage);
+        JSONObject obj = readJsonFromUrl(searchUrl);
         JSONArray tracksJSONArray = obj.getJSONArray("data");
 
         for (int j = 0; j < tracksJSONArray.length(); j++) {
