@@ -88,15 +88,15 @@ public class MediaController {
     }
 
     private void initMediaControls() {
-        playButton.addEventHandler(MouseEvent.MOUSE_CLICKED, event1 -> {
+        playButton.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
             playMusic();
         });
 
-        stopButton.addEventHandler(MouseEvent.MOUSE_CLICKED, event1 -> {
+        stopButton.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
             stopPlaying();
         });
 
-        pauseButton.addEventHandler(MouseEvent.MOUSE_CLICKED, event1 -> {
+        pauseButton.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
             if (mediaPlayer != null && mediaPlayer.getStatus() == MediaPlayer.Status.PLAYING) {
                 mediaPlayer.pause();
                 pauseButton.setVisible(false);
@@ -104,11 +104,11 @@ public class MediaController {
             }
         });
 
-        backwardButton.addEventHandler(MouseEvent.MOUSE_CLICKED, event1 -> {
+        backwardButton.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
             mediaPlayer.seek(mediaPlayer.getCurrentTime().subtract(Duration.seconds(10)));
         });
 
-        forwardButton.addEventHandler(MouseEvent.MOUSE_CLICKED, event1 -> {
+        forwardButton.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
             mediaPlayer.seek(mediaPlayer.getCurrentTime().add(Duration.seconds(10)));
         });
 
@@ -151,7 +151,7 @@ public class MediaController {
                 mediaPlayer.stop();
                 mediaPlayer.play();
                 mediaPlayer.currentTimeProperty().addListener(
-                        (observable1, oldValue1, newValue1) -> updateValues());
+                        (observable, oldValue, newValue) -> updateValues());
                 mediaPlayer.setOnReady(() -> {
                     duration = mediaPlayer.getMedia().getDuration();
                     updateValues();
