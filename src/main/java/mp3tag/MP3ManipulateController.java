@@ -84,20 +84,20 @@ public class MP3ManipulateController implements Initializable {
             }
         }));
         removeFromBegin.focusedProperty().addListener((observable, oldValue, newValue) -> {
-                    if (newValue == false && validateStartEnd(removeFromBegin.getText(), removeFromEnd.getText())) {
+                    if (!newValue && validateStartEnd(removeFromBegin.getText(), removeFromEnd.getText())) {
                         start = bytesPerSeconds * stringToFloat(removeFromBegin.getText());
                         manipulateAudio.makeManipulation(start, end);
-                        kilobytes.setText(String.valueOf(manipulateAudio.getKilobytes()) + " KB");
+                        kilobytes.setText(manipulateAudio.getKilobytes() + " KB");
                         time.setText(manipulateAudio.getLengthFormatted());
                         initMediaPlayer(manipulateAudio.getTemporaryFileHandler().getTemporaryFile());
                     }
                 }
         );
         removeFromEnd.focusedProperty().addListener((observable, oldValue, newValue) -> {
-                    if (newValue == false && validateStartEnd(removeFromBegin.getText(), removeFromEnd.getText())) {
+                    if (!newValue && validateStartEnd(removeFromBegin.getText(), removeFromEnd.getText())) {
                         end = bytesPerSeconds * stringToFloat(removeFromEnd.getText());
                         manipulateAudio.makeManipulation(start, end);
-                        kilobytes.setText(String.valueOf(manipulateAudio.getKilobytes()) + " KB");
+                        kilobytes.setText(manipulateAudio.getKilobytes() + " KB");
                         time.setText(manipulateAudio.getLengthFormatted());
                         initMediaPlayer(manipulateAudio.getTemporaryFileHandler().getTemporaryFile());
                     }
