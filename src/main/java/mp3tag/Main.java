@@ -94,10 +94,9 @@ public class Main extends Application {
     public void createCustomizeWindow(ManipulateAudio manipulateAudio, long bytesPerMilliseconds) throws IOException {
         this.manipulateAudio = manipulateAudio;
         Stage stage = new Stage();
-        FXMLLoader fxmlLoader = new FXMLLoader();
 
         try {
-            fxmlLoader = new FXMLLoader(getClass().getClassLoader().getResource("fxml/customize.fxml"), getBundle());
+            FXMLLoader fxmlLoader = new FXMLLoader(getClass().getClassLoader().getResource("fxml/customize.fxml"), getBundle());
             Parent root = fxmlLoader.load();
             root.getStylesheets().add(getClass().getClassLoader().getResource("fxml/theme.css").toString());
             stage.setScene(new Scene(root));

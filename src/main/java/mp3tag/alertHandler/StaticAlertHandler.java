@@ -84,8 +84,7 @@ public interface StaticAlertHandler {
             return null;
         });
 
-        Optional<String> result = dialog.showAndWait();
-        return result;
+        return dialog.showAndWait();
     }
 
     static void createWebViewAlert(Alert.AlertType type, String title, String headerInfo, String contentInfo) {

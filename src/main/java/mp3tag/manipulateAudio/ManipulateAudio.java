@@ -71,14 +71,12 @@ public class ManipulateAudio {
 
     private FileInputStream createFileInputStream(Mp3File mp3File) throws FileNotFoundException {
         File file = new File(mp3File.getFilename());
-        FileInputStream fileInputStream = null;
         try {
-            fileInputStream = new FileInputStream(file);
+            return new FileInputStream(file);
         } catch (FileNotFoundException e) {
             debugHandler.appendTextToDebugger("Cannot create input stream", e);
             throw e;
         }
-        return fileInputStream;
     }
 
     private byte[] mp3FileToBytes(FileInputStream fileInputStream) {
