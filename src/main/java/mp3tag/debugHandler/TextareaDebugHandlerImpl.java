@@ -55,7 +55,7 @@ public class TextareaDebugHandlerImpl implements IDebugHandler {
         if (propertyHandler.isDeveloper()) {
             e.printStackTrace();
         }
-        if (!propertyHandler.isDeveloper() && Boolean.parseBoolean(PropertyFileHandler.getInstance().getProperty("sendErrorData"))) {
+        if (!propertyHandler.isDeveloper() && Boolean.parseBoolean(propertyHandler.getProperty("sendErrorData"))) {
             try {
                 this.sendDebugTextareaToServer();
             } catch (final Exception e1) {
