@@ -193,7 +193,7 @@ public class AlbumSearchController {
         // value of the treeTableView is listened, as soon as the user selects an entry
         treeTableView.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue != null) {
-                albumId[0] = (newValue.getValue()).getAlbumId();
+                albumId[0] = newValue.getValue().getAlbumId();
                 chooseBtn.setDisable(false);
             }
         });
