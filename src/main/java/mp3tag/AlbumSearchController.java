@@ -74,9 +74,9 @@ public class AlbumSearchController {
         //as long as no songs are found for the search query, the tagmanagerindex is increased
         albumListObject = createAlbumList(currentTagManager);
 
-        removeAllColumnsFromTable();
+        removeAllAlbumsFromTable();
         if (albumListObject != null) {
-            addColumnToTable(albumListObject);
+            addAlbumsToTable(albumListObject);
         }
     }
 
@@ -230,7 +230,7 @@ public class AlbumSearchController {
         chooseBtn.setOnAction(event -> acceptAlbum(stringPropertyResult, albumId, myDialog));
 
         // loads additional albums
-        incrementLimitButton.setOnAction(event -> incrementLimitButton(currentTagManager, myDialog));
+        incrementLimitButton.setOnAction(event -> incrementLimit(currentTagManager, myDialog));
     }
 
     private void changeTagManager() {
@@ -241,7 +241,7 @@ public class AlbumSearchController {
         progress.setMaxSize(90, 90);
         treeTableView.setPlaceholder(new StackPane(progress));
 
-        removeAllColumnsFromTable();
+        removeAllAlbumsFromTable();
         offset = 0;
         incrementLimitButton.setVisible(false);
         incrementTagManagerIndex();
@@ -251,7 +251,7 @@ public class AlbumSearchController {
             protected Void call() throws Exception {
                 albumListObject = createAlbumList(currentTagManager);
                 if (albumListObject != null) {
-                    Platform.runLater(() -> addColumnToTable(albumListObject));
+                    Platform.runLater(() -> addAlbumsToTable(albumListObject));
                 }
 
                 return null;
@@ -276,7 +276,7 @@ public class AlbumSearchController {
         });
     }
 
-    private void incrementLimitButton(AbstractTagManager songTagManager, Stage myDialog) {
+    private void incrementLimit(AbstractTagManager songTagManager, Stage myDialog) {
         incrementLimitButton.setGraphic(bar);
         incrementLimitButton.setText("");
         incrementLimitButton.setDisable(true);
@@ -285,7 +285,7 @@ public class AlbumSearchController {
             protected AlbumListObject call() throws Exception {
                 offset = offset + AbstractTagManager.DEFAULT_ALBUM_LOAD_LIMIT;
                 albumListObject = songTagManager.createAlbumList(albumListObject.getNextUrl(), offset);
-                Platform.runLater(() -> addColumnToTable(albumListObject));
+                Platform.runLater(() -> addAlbumsToTable(albumListObject));
 
                 return albumListObject;
             }
@@ -349,7 +349,7 @@ public class AlbumSearchController {
      *
      * @param albumListObject Object list of all retrieved albums
      */
-    private void addColumnToTable(AlbumListObject albumListObject) {
+    private void addAlbumsToTable(AlbumListObject albumListObject) {
         for (Album album : albumListObject.getAlbumList()) {
             TreeItem<Album> item = new TreeItem<>(album);
             albumItems.getChildren().add(item);
@@ -369,7 +369,7 @@ public class AlbumSearchController {
         return Boolean.parseBoolean(propertyFileHandler.getProperty("ShowAllAlbumCover", "DEFAULT_PROPERTY_TRUE"));
     }
 
-    private void removeAllColumnsFromTable() {
+    private void removeAllAlbumsFromTable() {
         albumItems.getChildren().clear();
     }
 
